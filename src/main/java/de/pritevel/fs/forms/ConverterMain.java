@@ -78,7 +78,6 @@ import javax.swing.UIManager;
 		
 		private void processFiles(File[] fileArr) {
 			btnChooseFile.setEnabled(false);
-			txaLog.setText("");
 			progressBar.setValue(0);
 			log("Selected files: " + fileArr.length);
 			// An empty array comes from a folder without css files or a drop that was all
@@ -121,6 +120,7 @@ import javax.swing.UIManager;
 		
 		private void btnChooseFileActionPerformed(ActionEvent e) {
 			if(fileChooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
+				txaLog.setText("");
 				File file = fileChooser.getSelectedFile();
 				File[] fileArr = null;
 				if(file.isDirectory()) {
@@ -164,6 +164,7 @@ import javax.swing.UIManager;
 			//======== frame ========
 			{
 				frame.setTitle(bundle.getString("main.frame.title"));
+				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 				Container frameContentPane = frame.getContentPane();
 				frameContentPane.setLayout(new GridBagLayout());
 				((GridBagLayout)frameContentPane.getLayout()).columnWidths = new int[] {0, 0};
@@ -289,6 +290,7 @@ import javax.swing.UIManager;
 
 		public void drop(DropTargetDropEvent e) {
 				try {
+					txaLog.setText("");
 					log(bundle.getString("info.dnd.drop"));
 					Transferable tr = e.getTransferable();
 					DataFlavor[] dfArr = e.getCurrentDataFlavors();
@@ -307,9 +309,8 @@ import javax.swing.UIManager;
 							for(Object o: files) {
 								if(o instanceof File) {
 									File f = (File)o;
-									// The filter also lets folders through, and these are then
-									// passed to the converter as if they were files.
-									if(this.cssFilter.accept(f)) {
+									// The filter also lets folders through, so only files are accepted here.
+									if(f.isFile() && this.cssFilter.accept(f)) {
 										fileList.add(f);
 										log(bundle.getString("info.dnd.accept") + " " + ((File) o).getName());
 									} else {
@@ -341,7 +342,7 @@ import javax.swing.UIManager;
 					try {
 						// If Nimbus cannot be loaded, the platform look is used instead; if that
 						// fails too, Swing keeps its default look.
-						UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+						UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 					} catch (Exception e1) {
 						try {
 							UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
