@@ -19,11 +19,7 @@ class CssFileAndDirectoryFilterTest {
 		assertTrue(filter.accept(dir.toFile()));
 		assertFalse(filter.accept(Files.createFile(dir.resolve("a.txt")).toFile()));
 		assertFalse(filter.accept(new File(dir.toFile(), "missing.css")));
-	}
-
-	@Test
-	void listsCssNamesOnly(@TempDir Path dir) {
-		CssFileAndDirectoryFilter filter = new CssFileAndDirectoryFilter();
+		// listFiles checks the name only
 		assertTrue(filter.accept(dir.toFile(), "b.Css"));
 		assertFalse(filter.accept(dir.toFile(), "b.txt"));
 	}
