@@ -28,7 +28,7 @@ public class CssConverter implements LogListener, ProgressListener {
 	private static final String DIRECTIVE_END = ")";
 	
 	//Regulärer Ausdruck für Dateinamen bei FS-Direktive
-	private static final String REGEXP_START = "url.*/";
+	private static final String REGEXP_START = "url\\([\"']?(.*/)?";
 	private static final String REGEXP_END = "\\.+.+\\)";
 	//Ersetzungsstring für Direktive
 	private static final String REPLACEMENT_START = "url(\\$CMS_REF(media:\"";
@@ -89,8 +89,8 @@ public class CssConverter implements LogListener, ProgressListener {
 							lineOrig = convertUrlDirective(lineOrig);
 							// Progress is per file and only published on lines holding a URL: line
 							// 3 of 12 gives round(3/12*100) = 25. It restarts near 0 for each
-							// following file.
-							publish(Math.round(lineCount*1f/lineArrOrig.size()*100));
+							// following file; 100 is left to done().
+							publish(Math.min(99, Math.round(lineCount*1f/lineArrOrig.size()*100)));
 						}
 						lineArrConv.add(lineOrig);
 						lineCount++;
@@ -130,7 +130,12 @@ public class CssConverter implements LogListener, ProgressListener {
 			@Override
 			protected void done() {
 				// Sent once when the worker finishes, even after an exception, so the UI
-				// re-enables its button.
+				// re-enables its button. An exception is logged first.
+				try {
+					get();
+				} catch (Exception ex) {
+					log("Conversion failed: " + ex.getCause());
+				}
 				updateProgress(100);
 			}
 		};	
@@ -146,15 +151,15 @@ public class CssConverter implements LogListener, ProgressListener {
 	private String convertUrlDirective (String line) {
 		int posStart = line.indexOf(DIRECTIVE_START);
 		// posEnd uses the last ")" on the line, so only the first url( is handled and everything
-		// up to the last ")" is rewritten. If no ")" exists, posEnd is 0 and substring throws.
-		int posEnd = line.lastIndexOf(DIRECTIVE_END)+1;
+		// up to the last ")" is rewritten. If no ")" follows url(, the line stays unchanged.
+		int posEnd = Math.max(line.lastIndexOf(DIRECTIVE_END)+1, posStart);
 		
 		String before = line.substring(0, posStart);
 		String after = line.substring(posEnd, line.length());
 		
 		// Lowercasing and "-" to "_" apply to the whole rewritten span. REGEXP_START greedily
-		// removes everything up to the last "/", keeping only the file name; REGEXP_END replaces
-		// the extension and closing parenthesis.
+		// removes url(, an opening quote and everything up to the last "/", keeping only the
+		// file name; REGEXP_END replaces the extension and closing parenthesis.
 		String changedString = line.substring(posStart, posEnd).toLowerCase()
 				.replaceAll("-", "_")
 				.replaceFirst(REGEXP_START, REPLACEMENT_START)

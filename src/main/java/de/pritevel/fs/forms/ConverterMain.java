@@ -40,6 +40,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -124,9 +125,11 @@ import javax.swing.UIManager;
 				File file = fileChooser.getSelectedFile();
 				File[] fileArr = null;
 				if(file.isDirectory()) {
-					// listFiles returns null if the folder cannot be read; processFiles then fails
-					// on the length check.
+					// listFiles returns null if the folder cannot be read; it then counts as empty.
 					fileArr = file.listFiles(cssFilter);
+					if(fileArr == null) {
+						fileArr = new File[0];
+					}
 				} else {
 					fileArr = new File[1];
 					fileArr[0] = file;
@@ -248,7 +251,14 @@ import javax.swing.UIManager;
 			log.append("] ");
 			log.append(s);
 			log.append("\n");
-			txaLog.append(log.toString());
+			// log is also called from the worker thread, so the text area is changed on the
+			// event dispatch thread.
+			final String line = log.toString();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					txaLog.append(line);
+				}
+			});
 		}
 
 		@Override
@@ -264,9 +274,7 @@ import javax.swing.UIManager;
 		@Override
 		public void updateProgress(Integer i) {
 			progressBar.setValue(i);
-			// Reaching 100 counts as finished. This happens through done(), and also when the last
-			// URL line of a file rounds to 100, which can re-enable the button before later files
-			// are converted.
+			// Reaching 100 counts as finished; only done() sends it.
 			if(i == 100) {
 				btnChooseFile.setEnabled(true);
 			}
@@ -321,6 +329,7 @@ import javax.swing.UIManager;
 								}
 							}
 							processFiles(fileList.toArray(new File[fileList.size()]));
+							e.dropComplete(true);
 						}
 					}
 				} catch (Throwable t) {
@@ -336,8 +345,8 @@ import javax.swing.UIManager;
 		 * @param args Argumente.
 		 */
 		public static void main(String[] args) {
-			// The GUI is built on a plain thread, not the event dispatch thread.
-			Thread t = new Thread(new Runnable() {
+			// The GUI is built on the event dispatch thread.
+			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					try {
 						// If Nimbus cannot be loaded, the platform look is used instead; if that
@@ -351,7 +360,6 @@ import javax.swing.UIManager;
 					new ConverterMain();
 				}
 			});
-			t.start();
 		}
 
 	}

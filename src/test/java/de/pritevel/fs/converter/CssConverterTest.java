@@ -43,10 +43,21 @@ class CssConverterTest implements LogListener, ProgressListener {
 	void rewritesOnlyUrlLines() throws Exception {
 		convert(css("rules.css", "\tbackground: url(../images/Top-Banner.PNG) no-repeat;\n"
 				+ "\tbackground-image: url(\"../img/logo.gif\");\n"
-				+ "\tcolor: Dark-Red;\n"));
+				+ "\tcolor: Dark-Red;\n"
+				+ "\tlist-style: url(dot.png);\n"
+				+ "\tcursor: url(\"hand.cur\");\n"));
 		assertEquals(List.of("\tbackground: url($CMS_REF(media:\"top_banner\")$) no-repeat;",
 				"\tbackground-image: url($CMS_REF(media:\"logo\")$);",
-				"\tcolor: Dark-Red;"), Files.readAllLines(dir.resolve("rules_converted.css")));
+				"\tcolor: Dark-Red;",
+				"\tlist-style: url($CMS_REF(media:\"dot\")$);",
+				"\tcursor: url($CMS_REF(media:\"hand\")$);"), Files.readAllLines(dir.resolve("rules_converted.css")));
+	}
+
+	@Test
+	void logsFailureBeforeEnding() throws Exception {
+		File missing = dir.resolve("missing.css").toFile();
+		convert(missing);
+		assertTrue(logLines.stream().anyMatch(l -> l.startsWith("Conversion failed: ") && l.contains(missing.getName())), logLines.toString());
 	}
 
 	private File css(String name, String content) throws Exception {

@@ -123,7 +123,7 @@ class ConverterMainTest {
 		assertTrue(log.getText().replaceAll("\\[\\d\\d:\\d\\d:\\d\\d\\] ", "").startsWith(expected), log.getText());
 
 		assertTrue(drop("no list"));
-		assertTrue(log.getText().contains("] " + BUNDLE.getString("error.dnd") + "\n"));
+		waitFor(() -> log.getText().contains("] " + BUNDLE.getString("error.dnd") + "\n"));
 		assertTrue(button.isEnabled());
 	}
 
