@@ -306,8 +306,7 @@ import javax.swing.UIManager;
 						// Every file-list flavor in the drop starts its own conversion.
 						if (flavor.isFlavorJavaFileListType()) {
 							e.acceptDrop(e.getDropAction());
-							@SuppressWarnings("rawtypes")
-							List files = null;
+							List<?> files = null;
 							// If the data is not a List, files stays null and the loop throws; the
 							// catch below rejects the drop.
 							if(tr.getTransferData(flavor) instanceof List<?>) {
@@ -320,7 +319,7 @@ import javax.swing.UIManager;
 									// The filter also lets folders through, so only files are accepted here.
 									if(f.isFile() && this.cssFilter.accept(f)) {
 										fileList.add(f);
-										log(bundle.getString("info.dnd.accept") + " " + ((File) o).getName());
+										log(bundle.getString("info.dnd.accept") + " " + f.getName());
 									} else {
 										log(bundle.getString("error.dnd.nocss"));
 									}
