@@ -59,7 +59,7 @@ public class CssConverter implements LogListener, ProgressListener {
 	 * @param fileArr css-Dateien im Array 
 	 * @throws IOException
 	 */
- public void convertCssFilestoFsFormat(final File[] fileArr) throws IOException {
+	public void convertCssFilestoFsFormat(final File[] fileArr) throws IOException {
 		
 		// Each call replaces the previous worker without cancelling it, so two runs may overlap
 		// and share the same listeners.
@@ -77,7 +77,6 @@ public class CssConverter implements LogListener, ProgressListener {
 				List<String> lineArrOrig;
 				List<String> lineArrConv;
 				for(File srcFile: fileArr) {
-					File dstFile = null;
 					lineArrOrig = FileUtils.readLines(srcFile);
 					lineArrConv = new ArrayList<String>();
 					String lineOrig;
@@ -107,7 +106,7 @@ public class CssConverter implements LogListener, ProgressListener {
 					dstFilePath.append("_converted.");
 					dstFilePath.append(FilenameUtils.getExtension(origName));
 					
-					dstFile = new File(dstFilePath.toString());
+					File dstFile = new File(dstFilePath.toString());
 					dstFile.createNewFile();
 					FileUtils.writeLines(dstFile, lineArrConv, NEWLINE);
 					
